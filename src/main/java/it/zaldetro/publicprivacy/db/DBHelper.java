@@ -53,10 +53,9 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public int[] getTextClass(String text) {
 
-        // Newlines are removed rather than turned into spaces, so "ciao,\nmondo" becomes the
-        // single word "ciaomondo".
+        // Newlines separate words like spaces, so "ciao,\nmondo" gives "ciao" and "mondo".
         text = text.replaceAll("[.,!?\\-_;#@:=\"/(){}&%$£€*']", "");
-        text = text.replaceAll("\n", "");
+        text = text.replaceAll("\n", " ");
         // Splitting on single spaces turns double spaces into empty strings, which are looked up
         // like any other word.
         String[] words = text.toLowerCase().split(" ");

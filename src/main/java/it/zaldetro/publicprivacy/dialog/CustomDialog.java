@@ -126,13 +126,10 @@ public class CustomDialog extends Dialog {
                     @Override
                     public void onClick(View view) {
 
-                        String word = edit_addWord.getText().toString();
+                        // Normalised as DBHelper.getTextClass normalises text, then checked.
+                        String word = edit_addWord.getText().toString().replaceAll("[.,!?\\-_;#@:=\"/(){}&%$£€*']", "").toLowerCase();
 
-                        // Length is checked before punctuation is stripped, so "a." passes and is
-                        // stored as "a".
                         if (!word.equals("") && word.length() > 1) {
-
-                            word = word.replaceAll("[.,!?\\-_;#@:=\"(){}&%$£€*']", "");
 
                             // -1 means the word is already in the dictionary with some class, so
                             // the list is not extended.

@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 
 import it.zaldetro.publicprivacy.MainActivity;
@@ -28,6 +29,7 @@ import it.zaldetro.publicprivacy.db.DBHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -80,6 +82,9 @@ public class NLService extends NotificationListenerService {
         // Identificativo relativo all'handler della shared preferences con nome
         // settings e modalità di apertura privata
         settingsPreferences = getSharedPreferences("settings", MODE_PRIVATE);
+
+        // Il dizionario della lingua del dispositivo si aggiorna dal documento dictionary/<lingua>
+        FirebaseFirestore.getInstance().collection("dictionary").document(Locale.getDefault().getLanguage()).addSnapshotListener(new SnapshotListener());
     }
 
     @Override
@@ -166,10 +171,8 @@ public class NLService extends NotificationListenerService {
                         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                         StatusBarNotification[] barNotifications = getActiveNotifications();
                         for (StatusBarNotification sbn2: barNotifications) {
-                            // Only the numeric id is compared, not package or tag, so any active
-                            // notification with that id, from any package, is cancelled and
-                            // replaced.
-                            if (sbn2.getId() == sbn.getId()) {
+                            // The id and the package are compared, not the tag.
+                            if (sbn2.getId() == sbn.getId() && sbn2.getPackageName().equals(sbn.getPackageName())) {
                                 // Nel caso sia presente, si rimuove e si procede a cancellare
                                 // la notifica e a sostituirla con quella realtiva al messaggio
                                 // che abbiamo costruito noi.
@@ -374,7 +377,7 @@ public class NLService extends NotificationListenerService {
                 Map<String, Object> data = snapshot.getData();
                 new Thread() {
                     public void run() {
-                        dbHelper.populateDB(data);
+                        dbHelper.populateDB((Map) data);
                     }
                 }.start();
             } else {
@@ -405,7 +408,7 @@ public class NLService extends NotificationListenerService {
                     editor.putBoolean("free_trial", false);
 
                     long scadenza = sharedPreferences.getLong("scadenza", Calendar.getInstance().getTimeInMillis());
-                    long dateDiffSub = (Calendar.getInstance().getTimeInMillis() - scadenza) / (1000L * 60 * 60 * 24);
+                    long dateDiffSub = (scadenza - Calendar.getInstance().getTimeInMillis()) / (1000L * 60 * 60 * 24);
 
                     if (dateDiffSub > 0) {
                         visible = true;

@@ -1,0 +1,6 @@
+// Stand-in for Play Billing, a billing service that is not rebuilt here (see BillingClient).
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
