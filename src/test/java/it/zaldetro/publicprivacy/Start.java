@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -35,9 +36,11 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== start " + start + ": " + activity.getClass().getSimpleName());
             print(activity.getWindow().getDecorView());
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-                System.out.println("-- dialog");
-                print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+                    System.out.println("-- dialog");
+                    print(dialog.getWindow().getDecorView());
+                }
             }
             System.out.println("-- check_timestamp: " + activity.getSharedPreferences("check_timestamp", 0).getAll());
         }
