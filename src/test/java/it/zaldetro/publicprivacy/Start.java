@@ -32,12 +32,13 @@ public class Start {
         Settings.Secure.putString(phone.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Intent launcher = phone.getPackageManager().getLaunchIntentForPackage(phone.getPackageName());
         for (int start = 1; start <= 2; start++) {
+            int shown = ShadowDialog.getShownDialogs().size();
             Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== start " + start + ": " + activity.getClass().getSimpleName());
             print(activity.getWindow().getDecorView());
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+                if (dialog.isShowing()) {
                     System.out.println("-- dialog");
                     print(dialog.getWindow().getDecorView());
                 }
