@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class BillingClient {
 

@@ -1,21 +1,10 @@
-// Stand-in for Play Billing, a billing service that is not rebuilt here (see BillingClient).
+// Stand-in for Play Billing, a billing service that is not rebuilt here (see BillingClient): with no
+// store there is no product to describe, so nothing makes one.
 package com.android.billingclient.api;
 
-public class SkuDetails {
+public abstract class SkuDetails {
 
-    private final String sku;
-    private final String price;
+    public abstract String getSku();
 
-    SkuDetails(String sku, String price) {
-        this.sku = sku;
-        this.price = price;
-    }
-
-    public String getSku() {
-        return sku;
-    }
-
-    public String getPrice() {
-        return price;
-    }
+    public abstract String getPrice();
 }

@@ -33,8 +33,7 @@ public class DocumentReference {
     }
 
     public Task<Void> set(Map<String, Object> data) {
-        Map<String, Object> fields = new HashMap<>();
-        collection.documents().put(id, fields);
+        collection.documents().put(id, new HashMap<>());
         return update(data);
     }
 
