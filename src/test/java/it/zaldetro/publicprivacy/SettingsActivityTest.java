@@ -114,18 +114,23 @@ public class SettingsActivityTest extends Phone {
 
         Dialog dialog = open(settings, R.id.ApplicationButton);
         assertEquals(2, ((RecyclerView) dialog.findViewById(R.id.rv_applications)).getChildCount());
-        View chat = text(row(dialog, R.id.rv_applications, 0), R.id.application_name).equals("Chat") ? row(dialog, R.id.rv_applications, 0) : row(dialog, R.id.rv_applications, 1);
+        View chat = chat(dialog);
         assertTrue(((Switch) chat.findViewById(R.id.application_switch)).isChecked());
         chat.findViewById(R.id.application_switch).performClick();
         dialog.findViewById(R.id.dialog_close_button).performClick();
         assertEquals(chosen, preferences("settings").getString("chosenApp", null));
 
         dialog = open(settings, R.id.ApplicationButton);
-        chat = text(row(dialog, R.id.rv_applications, 0), R.id.application_name).equals("Chat") ? row(dialog, R.id.rv_applications, 0) : row(dialog, R.id.rv_applications, 1);
+        chat = chat(dialog);
         chat.findViewById(R.id.application_switch).performClick();
         dialog.findViewById(R.id.dialog_check_button).performClick();
         assertEquals("com.sms", preferences("settings").getString("chosenApp", null));
         assertFalse(dialog.isShowing());
+    }
+
+    private static View chat(Dialog applications) {
+        View first = row(applications, R.id.rv_applications, 0);
+        return text(first, R.id.application_name).equals("Chat") ? first : row(applications, R.id.rv_applications, 1);
     }
 
     private static String text(View row, int id) {
@@ -224,6 +229,7 @@ public class SettingsActivityTest extends Phone {
 
         billing.onPurchasesUpdated(new BillingResult(0), Arrays.asList(new Purchase("three_months", "token", Purchase.PurchaseState.PURCHASED)));
         assertEquals(View.GONE, settings.findViewById(R.id.subs_btn).getVisibility());
-        assertTrue(text(settings, R.id.text_remaining_days).startsWith(settings.getString(R.string.days_remained, 0).substring(0, 5)));
+        long days = (preferences("check_timestamp").getLong("scadenza", 0) - System.currentTimeMillis()) / DAY;
+        assertEquals(settings.getString(R.string.days_remained, (int) days), text(settings, R.id.text_remaining_days));
     }
 }
