@@ -180,7 +180,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     // function that set text on/off
     public void setServiceSwitch(boolean value) {
-        if (daysLeft > 30) {
+        // forced off only when the trial is over without a subscription
+        if (daysLeft > 30 && !getSharedPreferences("check_timestamp", MODE_PRIVATE).getBoolean("abbonato", false)) {
             serviceSwitch.setChecked(false);
             textServiceSwitch.setText(getString(R.string.settings_text_switch_notenabled));
         } else {

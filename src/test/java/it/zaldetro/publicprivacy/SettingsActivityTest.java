@@ -103,6 +103,21 @@ public class SettingsActivityTest extends Phone {
     }
 
     @Test
+    public void aSubscriberWithMoreThanThirtyDaysLeftTurnsTheServiceOffAndOn() {
+        user(System.currentTimeMillis() - 40 * DAY, true, System.currentTimeMillis() + 150 * DAY);
+        SettingsActivity settings = settings();
+        Switch service = settings.findViewById(R.id.service_switch);
+        assertTrue(service.isChecked());
+        service.performClick();
+        assertFalse(service.isChecked());
+        assertFalse(preferences("settings").getBoolean("activeService", true));
+        assertEquals(settings.getString(R.string.settings_text_switch_notenabled), text(settings, R.id.textSwitchSettings));
+        service.performClick();
+        assertTrue(preferences("settings").getBoolean("activeService", false));
+        assertEquals(settings.getString(R.string.settings_text_switch_enabled), text(settings, R.id.textSwitchSettings));
+    }
+
+    @Test
     public void theApplicationsDialogListsTheInstalledAppsAndCheckSavesTheChosenOnes() {
         firestore.collection("settings").document("com.chat").set(new HashMap<String, Object>());
         firestore.collection("settings").document("com.absent").set(new HashMap<String, Object>());
