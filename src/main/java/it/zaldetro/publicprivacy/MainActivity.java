@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
         storageRef = storage.getReference();
         csvRef = storageRef.child(Locale.getDefault().getLanguage() + ".csv"); //language
 
-        csvRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
+        final OnSuccessListener<StorageMetadata> metadataListener = new OnSuccessListener<StorageMetadata>() {
             @Override
             public void onSuccess(StorageMetadata storageMetadata) {
                 final long updatedTimestampCloud = storageMetadata.getUpdatedTimeMillis();
@@ -212,6 +212,14 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                 }
+            }
+        };
+        // A language with no file of its own takes en.csv
+        csvRef.getMetadata().addOnSuccessListener(metadataListener).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                csvRef = storageRef.child("en.csv");
+                csvRef.getMetadata().addOnSuccessListener(metadataListener);
             }
         });
 

@@ -118,12 +118,18 @@ public class MainActivityTest extends Phone {
     }
 
     @Test
-    public void whenTheLanguagesFileFailsToDownloadEnglishIsLoaded() throws Exception {
+    public void whenTheLanguagesFileFailsToDownloadOrIsMissingEnglishIsLoaded() throws Exception {
         File storage = Files.createTempDirectory("storage").toFile();
         Files.write(new File(storage, "fr.csv").toPath(), new byte[1024 * 1024 + 1]);
         Files.write(new File(storage, "en.csv").toPath(), "\"secret\",7\n\"salary\",2\n".getBytes());
         System.setProperty("firebase.storage", storage.getPath());
         Locale.setDefault(Locale.FRENCH);
+        start();
+        assertArrayEquals(new int[]{0, 1, 0, 0, 0, 0, 1}, new DBHelper(app).getTextClass("secret salary"));
+
+        new DBHelper(app).populateDB(new HashMap<>());
+        preferences("csv").edit().clear().commit();
+        Locale.setDefault(Locale.GERMAN); // no de.csv at all
         start();
         assertArrayEquals(new int[]{0, 1, 0, 0, 0, 0, 1}, new DBHelper(app).getTextClass("secret salary"));
     }

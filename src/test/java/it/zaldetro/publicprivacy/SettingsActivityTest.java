@@ -169,7 +169,7 @@ public class SettingsActivityTest extends Phone {
         RecyclerView list = dialog.findViewById(R.id.rv_custom);
         int before = list.getAdapter().getItemCount();
         DBHelper db = new DBHelper(app);
-        for (String word : new String[]{"Tele/Phone!", "telephone", "a.", ""}) {
+        for (String word : new String[]{"Tele/Phone!", "telephone", "a.", "?!", ""}) {
             edit.setText(word);
             dialog.findViewById(R.id.dialog_custom_addword).performClick();
             idle();

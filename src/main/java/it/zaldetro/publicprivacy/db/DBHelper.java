@@ -231,6 +231,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String query = "SELECT * FROM NOTIFICA WHERE ACTIVE='1' AND MESSAGE = ?";
         Cursor mCursor = mDB.rawQuery(query, new String[]{s});
         boolean risultato = mCursor.moveToFirst();
+        mCursor.close();
 
         return risultato;
     }
