@@ -127,9 +127,9 @@ public class MainActivity extends AppCompatActivity {
         db.getWritableDatabase();
 
         // findViewbyIds
-        rvNotifiche = (RecyclerView) findViewById(R.id.rv_notifiche);
-        textNoNotification = (TextView) findViewById(R.id.textview_nonotification);
-        settingsButton = (ImageButton) findViewById(R.id.settings_button);
+        rvNotifiche = findViewById(R.id.rv_notifiche);
+        textNoNotification = findViewById(R.id.textview_nonotification);
+        settingsButton = findViewById(R.id.settings_button);
 
         settingsButton.setVisibility(View.VISIBLE);
         settingsButton.setOnClickListener(new View.OnClickListener() {

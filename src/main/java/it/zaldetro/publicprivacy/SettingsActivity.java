@@ -58,25 +58,25 @@ public class SettingsActivity extends AppCompatActivity {
         // Initialize elements and variables
         shareData = new ShareData(this);
 
-        seekBar = (SeekBar) findViewById(R.id.slider); //seekbars
-        textSeekBar = (TextView) findViewById(R.id.textSeekBar);
-        applicationButton = (Button) findViewById(R.id.ApplicationButton); //button pop-up
-        classButton = (Button) findViewById(R.id.ClassButton);
-        customButton = (Button) findViewById(R.id.CustomButton);
-        textServiceSwitch = (TextView) findViewById(R.id.textSwitchSettings); //text service active
-        serviceSwitch = (Switch) findViewById(R.id.service_switch);
-        backButton = (ImageButton) findViewById(R.id.back_button); //arrow before
+        seekBar = findViewById(R.id.slider); //seekbars
+        textSeekBar = findViewById(R.id.textSeekBar);
+        applicationButton = findViewById(R.id.ApplicationButton); //button pop-up
+        classButton = findViewById(R.id.ClassButton);
+        customButton = findViewById(R.id.CustomButton);
+        textServiceSwitch = findViewById(R.id.textSwitchSettings); //text service active
+        serviceSwitch = findViewById(R.id.service_switch);
+        backButton = findViewById(R.id.back_button); //arrow before
         backButton.setVisibility(View.VISIBLE);
-        helpButton = (ImageButton) findViewById(R.id.help_button); //help button
+        helpButton = findViewById(R.id.help_button); //help button
         helpButton.setVisibility(View.VISIBLE);
 
-        checkButton = (ImageButton) findViewById(R.id.check_button);
+        checkButton = findViewById(R.id.check_button);
         checkButton.setVisibility(View.INVISIBLE);
 
 
-        layoutPurchase = (LinearLayout) findViewById(R.id.layout_purchase);
-        textRemainingDays = (TextView) findViewById(R.id.text_remaining_days);
-        btnPurchaseSubs = (Button) findViewById(R.id.subs_btn);
+        layoutPurchase = findViewById(R.id.layout_purchase);
+        textRemainingDays = findViewById(R.id.text_remaining_days);
+        btnPurchaseSubs = findViewById(R.id.subs_btn);
 
         // days used in the trial, or days left in the subscription
         daysLeft = updateDaysLeft();

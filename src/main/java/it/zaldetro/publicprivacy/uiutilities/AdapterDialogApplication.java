@@ -35,9 +35,9 @@ public class AdapterDialogApplication extends RecyclerView.Adapter<AdapterDialog
 
         CViewHolder(View itemView) {
             super(itemView);
-            imgApp = (ImageView) itemView.findViewById(R.id.dialog_application_image);
-            textNomeApp = (TextView) itemView.findViewById(R.id.application_name);
-            switchButton = (Switch) itemView.findViewById(R.id.application_switch);
+            imgApp = itemView.findViewById(R.id.dialog_application_image);
+            textNomeApp = itemView.findViewById(R.id.application_name);
+            switchButton = itemView.findViewById(R.id.application_switch);
         }
     }
     @Override

@@ -33,8 +33,8 @@ public class AdapterDialogClass extends RecyclerView.Adapter<AdapterDialogClass.
 
         CViewHolder(View itemView) {
             super(itemView);
-            textClass = (TextView) itemView.findViewById(R.id.filteringclass_name);
-            switchButton = (Switch) itemView.findViewById(R.id.filteringclass_switch);
+            textClass = itemView.findViewById(R.id.filteringclass_name);
+            switchButton = itemView.findViewById(R.id.filteringclass_switch);
         }
     }
     @Override

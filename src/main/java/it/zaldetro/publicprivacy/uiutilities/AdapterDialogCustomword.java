@@ -32,8 +32,8 @@ public class AdapterDialogCustomword extends RecyclerView.Adapter<AdapterDialogC
 
         CViewHolder(View itemView) {
             super(itemView);
-            customwordText = (TextView) itemView.findViewById(R.id.dialog_customword_text);
-            customwordImageButton = (ImageButton) itemView.findViewById(R.id.dialog_customword_button);
+            customwordText = itemView.findViewById(R.id.dialog_customword_text);
+            customwordImageButton = itemView.findViewById(R.id.dialog_customword_button);
         }
     }
     @Override

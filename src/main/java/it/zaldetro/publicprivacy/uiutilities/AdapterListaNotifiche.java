@@ -43,9 +43,9 @@ public class AdapterListaNotifiche extends RecyclerView.Adapter<AdapterListaNoti
 
         CViewHolder(View itemView) {
             super(itemView);
-            textNomeApp = (TextView) itemView.findViewById(R.id.text_app_name);
-            textNumNotifiche = (TextView) itemView.findViewById(R.id.text_num_notifiche);
-            imgApp = (ImageView) itemView.findViewById(R.id.img_package);
+            textNomeApp = itemView.findViewById(R.id.text_app_name);
+            textNumNotifiche = itemView.findViewById(R.id.text_num_notifiche);
+            imgApp = itemView.findViewById(R.id.img_package);
         }
     }
 
@@ -96,6 +96,6 @@ public class AdapterListaNotifiche extends RecyclerView.Adapter<AdapterListaNoti
 
     @Override
     public long getItemId(int position ) {
-        return (long) position ;
+        return position;
     }
 }
