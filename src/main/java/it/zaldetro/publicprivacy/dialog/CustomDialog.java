@@ -67,7 +67,6 @@ public class CustomDialog extends Dialog {
         setContentView(loadLayout);
         checkButton = findViewById(R.id.dialog_check_button);
         closeButton = findViewById(R.id.dialog_close_button);
-        final Context context1 = context;
         // Only layouts with a check button get both listeners. The close button must exist
         // whenever the check button does.
         if (checkButton != null) {
@@ -89,7 +88,7 @@ public class CustomDialog extends Dialog {
 
         }
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context1);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
 
         // A switch on R.layout values needs them to be compile-time constants.
         switch (loadLayout) {
@@ -97,7 +96,7 @@ public class CustomDialog extends Dialog {
                 applications = shareData.loadSavedApplications();
                 recyclerView = findViewById(R.id.rv_applications);
                 recyclerView.setLayoutManager(linearLayoutManager);
-                adapterApplication = new AdapterDialogApplication(context1, applications); //creates an adapter of the custom_dialog_adapter type
+                adapterApplication = new AdapterDialogApplication(context, applications); //creates an adapter of the custom_dialog_adapter type
                 recyclerView.setAdapter(adapterApplication); //set the adapter
                 adapterApplication.notifyDataSetChanged();
                 break;
@@ -105,7 +104,7 @@ public class CustomDialog extends Dialog {
                 classes = shareData.loadClasses();
                 recyclerView = findViewById(R.id.rv_class);
                 recyclerView.setLayoutManager(linearLayoutManager);
-                adapterClass = new AdapterDialogClass(context1, classes); //creates an adapter of the custom_dialog_adapter type
+                adapterClass = new AdapterDialogClass(context, classes); //creates an adapter of the custom_dialog_adapter type
                 recyclerView.setAdapter(adapterClass); //set the adapter
                 adapterClass.notifyDataSetChanged();
                 break;
@@ -116,7 +115,7 @@ public class CustomDialog extends Dialog {
                 checkButton.setVisibility(View.INVISIBLE);
                 recyclerView = findViewById(R.id.rv_custom);
                 recyclerView.setLayoutManager(linearLayoutManager);
-                adapterDialogCustomword = new AdapterDialogCustomword(context1, custom_words);
+                adapterDialogCustomword = new AdapterDialogCustomword(context, custom_words);
                 recyclerView.setAdapter(adapterDialogCustomword);
                 adapterDialogCustomword.notifyDataSetChanged();
                 Button addWord = findViewById(R.id.dialog_custom_addword);
