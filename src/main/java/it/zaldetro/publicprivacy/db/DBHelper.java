@@ -79,22 +79,22 @@ public class DBHelper extends SQLiteOpenHelper {
         return textClass;
     }
 
-    public void salvaNotifica(String k, String p, String m) {
+    public void salvaNotifica(String id, String packageName, String message) {
 
         SQLiteDatabase writeDb = getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("ID", k);
-        values.put("PACKAGE", p);
+        values.put("ID", id);
+        values.put("PACKAGE", packageName);
         values.put("ACTIVE", 1);
         // This normalisation must stay identical to the one in isTestoActive, because MESSAGE is
         // matched by exact equality.
-        m = m.replaceAll("[.,!?\\-_;#@:=\"/(){}&%$£€*']", "");
-        m = m.replaceAll("\n", "");
-        m = m.replaceAll("'", "");
-        m = m.toLowerCase();
+        message = message.replaceAll("[.,!?\\-_;#@:=\"/(){}&%$£€*']", "");
+        message = message.replaceAll("\n", "");
+        message = message.replaceAll("'", "");
+        message = message.toLowerCase();
 
-        values.put("MESSAGE", m);
+        values.put("MESSAGE", message);
 
         // ID is the primary key. Inserting an existing ID returns -1 without throwing, and the row
         // is not updated.
@@ -103,7 +103,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     }
 
-    public void removeNotifiche(String p) {
+    public void removeNotifiche(String packageName) {
 
         SQLiteDatabase writeDb = getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -112,7 +112,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         // Rows are only marked inactive, not deleted, so getNotifiche and isTestoActive stop
         // seeing them.
-        writeDb.update("NOTIFICA", values, "PACKAGE=?", new String[]{p});
+        writeDb.update("NOTIFICA", values, "PACKAGE=?", new String[]{packageName});
         writeDb.close();
 
     }
@@ -127,18 +127,18 @@ public class DBHelper extends SQLiteOpenHelper {
 
         if (mCursor.moveToFirst()) {
             do {
-                String k = mCursor.getString(mCursor.getColumnIndex("ID"));
-                String s = mCursor.getString(mCursor.getColumnIndex("PACKAGE"));
+                String id = mCursor.getString(mCursor.getColumnIndex("ID"));
+                String packageName = mCursor.getString(mCursor.getColumnIndex("PACKAGE"));
 
                 // The first row of each package creates its Notifica with that row's ID. Later
                 // rows only increment its counter. The list keeps first-seen order.
                 try {
-                    Notifica temp = hashMap.get(s);
+                    Notifica temp = hashMap.get(packageName);
                     temp.increaseCounter();
                 } catch (NullPointerException ex) {
-                    n = new Notifica(k, s);
+                    n = new Notifica(id, packageName);
                     n.increaseCounter();
-                    hashMap.put(s, n);
+                    hashMap.put(packageName, n);
                     notificaArrayList.add(n);
                 }
 
