@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
         adapter = new AdapterListaNotifiche(notifiche, this); //set adapter to notifications list
         rvNotifiche.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        if (adapter.struttura.size() == 0) textNoNotification.setVisibility(View.VISIBLE);
+        if (adapter.notificheList.size() == 0) textNoNotification.setVisibility(View.VISIBLE);
         else textNoNotification.setVisibility(View.GONE);
     }
 

@@ -81,9 +81,9 @@ public class SettingsActivity extends AppCompatActivity {
         // days used in the trial, or days left in the subscription
         daysLeft = updateDaysLeft();
 
-        int check = shareData.getFilterLevel(); // filter level
-        setSeekBarText(check);  //Set seekbar text
-        seekBar.setProgress(check); //set value to seekbar
+        int filterLevel = shareData.getFilterLevel();
+        setSeekBarText(filterLevel);  //Set seekbar text
+        seekBar.setProgress(filterLevel); //set value to seekbar
 
         boolean checkService = shareData.checkActiveService(); // if the service is active or no
         setServiceSwitch(checkService);
@@ -161,7 +161,7 @@ public class SettingsActivity extends AppCompatActivity {
         btnPurchaseSubs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                createPurchaseDialg();
+                createPurchaseDialog();
             }
         });
 
@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     // function that opens Dialog
-    private void createPurchaseDialg() {
+    private void createPurchaseDialog() {
 
         PurchaseDialog purchaseDialog = new PurchaseDialog(this, billingManager);
         purchaseDialog.show();

@@ -21,18 +21,18 @@ import java.util.ArrayList;
 
 public class AdapterListaNotifiche extends RecyclerView.Adapter<AdapterListaNotifiche.CViewHolder>{
 
-    public ArrayList<Notifica> struttura;
+    public ArrayList<Notifica> notificheList;
     private Activity context;
     private PackageManager pm;
 
     public AdapterListaNotifiche(ArrayList<Notifica> s, Activity c){
-        this.struttura = s;
+        this.notificheList = s;
         context = c;
     }
 
     @Override
     public int getItemCount() {
-        return struttura.size();
+        return notificheList.size();
     }
 
     class CViewHolder extends RecyclerView.ViewHolder{
@@ -60,22 +60,22 @@ public class AdapterListaNotifiche extends RecyclerView.Adapter<AdapterListaNoti
     public void onBindViewHolder(@NonNull final CViewHolder holder, final int position) {
         pm = context.getPackageManager();
         try {
-            ApplicationInfo ai = pm.getApplicationInfo(struttura.get(position).getPackageName(),0);
+            ApplicationInfo ai = pm.getApplicationInfo(notificheList.get(position).getPackageName(),0);
             holder.textNomeApp.setText(pm.getApplicationLabel(ai));
             holder.imgApp.setImageDrawable(pm.getApplicationIcon(ai));
-            holder.textNumNotifiche.setText(struttura.get(position).getCounter()+"");
+            holder.textNumNotifiche.setText(notificheList.get(position).getCounter()+"");
 
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    Intent r = pm.getLaunchIntentForPackage(struttura.get(position).getPackageName());
+                    Intent r = pm.getLaunchIntentForPackage(notificheList.get(position).getPackageName());
                     try{
                         context.startActivity(r);
                         DBHelper dbHelper = new DBHelper(context);
-                        dbHelper.removeNotifiche(struttura.get(position).getPackageName());
-                        struttura.remove(position);
+                        dbHelper.removeNotifiche(notificheList.get(position).getPackageName());
+                        notificheList.remove(position);
                         notifyDataSetChanged();
                     } catch (NullPointerException e){
                         e.printStackTrace();
